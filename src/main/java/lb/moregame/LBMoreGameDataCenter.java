@@ -1,0 +1,4 @@
+package lb.moregame;
+
+public class LBMoreGameDataCenter {
+}
