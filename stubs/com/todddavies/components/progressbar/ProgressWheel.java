@@ -115,7 +115,7 @@ public class ProgressWheel extends View {
         if (spinning) {
             canvas.drawArc(circle, spinAngle - 90, SPIN_SEGMENT, false, barPaint);
             spinAngle = (spinAngle + spinSpeed) % 360;
-            postInvalidateOnAnimation();
+            postInvalidateDelayed(16);
         } else {
             canvas.drawArc(circle, -90, progress, false, barPaint);
         }
