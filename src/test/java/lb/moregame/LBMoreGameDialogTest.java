@@ -79,9 +79,10 @@ public class LBMoreGameDialogTest {
     @Test
     public void portraitListsOneAppARow() {
         List<List<String>> rows = rowNames();
+        List<String> names = appNames();
         assertEquals(10, rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals(appNames().subList(i, i + 1), rows.get(i));
+            assertEquals(names.subList(i, i + 1), rows.get(i));
         }
     }
 
@@ -89,9 +90,10 @@ public class LBMoreGameDialogTest {
     @Config(qualifiers = "land")
     public void landscapeListsTwoAppsARow() {
         List<List<String>> rows = rowNames();
+        List<String> names = appNames();
         assertEquals(5, rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals(appNames().subList(2 * i, 2 * i + 2), rows.get(i));
+            assertEquals(names.subList(2 * i, 2 * i + 2), rows.get(i));
         }
     }
 
