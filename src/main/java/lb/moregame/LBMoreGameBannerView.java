@@ -299,17 +299,23 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         return showingCenterX/blockWidth;
     }
     public void showPage(int toPageIdx) {
+        int fromPageIdx = currentPageIdx;
         currentPageIdx = toPageIdx;
         int showingBlock = getBlockIdxByScrollCurrentPos();
         int toBlock = showingBlock;
-        // Page 0 goes to the next strip so that moving from the last page to the first keeps
-        // scrolling right instead of rewinding through the same strip; the index wraps to 0 after
-        // strip 2.
-        if(toPageIdx == 0) {
+        // Moving from the last page to page 0 goes to the next strip, so that it keeps scrolling
+        // right instead of rewinding through the same strip, and moving from page 0 to the last
+        // page goes to the previous strip; the index wraps after strip 2 and before strip 0.
+        if(toPageIdx == 0 && fromPageIdx == pageCount-1 && fromPageIdx != toPageIdx) {
             // 防止ShowLastPage后ShowFirstPage又要滚动到同一个block里
             toBlock++;
             if(toBlock >= 3) {
                 toBlock = 0;
+            }
+        } else if(toPageIdx == pageCount-1 && fromPageIdx == 0 && fromPageIdx != toPageIdx) {
+            toBlock--;
+            if(toBlock < 0) {
+                toBlock = 2;
             }
         }
         int toPageX = getBlockPageX(toPageIdx);
@@ -493,6 +499,22 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         isAutoScroll = false;
     }
 
+    /** The auto scroll runs only while the banner is attached, so a detached one is let go. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(isAutoScroll) {
+            removeCallbacks(autoScrollRunnable);
+            postDelayed(autoScrollRunnable, AUTO_SCROLL_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Flings are turned into a zero-velocity call so a released drag stops where it is and the
      * page snap decides the final position.
@@ -503,8 +525,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
     }
 
     /**
-     * Advances one page every AUTO_SCROLL_TIME ms and reschedules itself until stopAutoScroll
-     * removes it.
+     * Advances one page every AUTO_SCROLL_TIME ms and reschedules itself until stopAutoScroll or a
+     * detach removes it.
      */
     private Runnable autoScrollRunnable = new Runnable() {
         @Override

@@ -51,6 +51,7 @@ public class LBMoreGameDialog extends Dialog {
     private RelativeLayout topBannerLayout;
     
     private boolean apkDownloadServiceConnected;
+    private boolean apkDownloadServiceBound;
     protected LBMoreGameApkDownloadService.DownloadBinder apkServiceBinder;
     private ServiceConnection apkDownloadServiceConnect = new ServiceConnection() {
         
@@ -100,7 +101,7 @@ public class LBMoreGameDialog extends Dialog {
 
         Intent bindIntent = new Intent(getContext(), LBMoreGameApkDownloadService.class);
         getContext().startService(bindIntent); // 启动服务
-        getContext().bindService(bindIntent, apkDownloadServiceConnect, Context.BIND_AUTO_CREATE); // 绑定服务，连接后初始化界面
+        apkDownloadServiceBound = getContext().bindService(bindIntent, apkDownloadServiceConnect, Context.BIND_AUTO_CREATE); // 绑定服务，连接后初始化界面
     }
     
     private void initUI() {
@@ -114,6 +115,11 @@ public class LBMoreGameDialog extends Dialog {
             if(!apkServiceBinder.haveDownloadingTask()) {
                 getContext().stopService(new Intent(getContext(), LBMoreGameApkDownloadService.class));
             }
+        }
+        // Released whether or not the service has connected yet, so no late connection builds
+        // the list on a closed dialog.
+        if(apkDownloadServiceBound) {
+            apkDownloadServiceBound = false;
             getContext().unbindService(apkDownloadServiceConnect);
         }
         

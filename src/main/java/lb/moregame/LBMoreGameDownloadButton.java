@@ -68,6 +68,22 @@ public class LBMoreGameDownloadButton extends FrameLayout implements View.OnClic
         }
     };
 
+    /** The refresh timer runs only while the button is attached, so a detached one is let go. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(isInited) {
+            removeCallbacks(onRefreshTimer);
+            postDelayed(onRefreshTimer, REFRESH_INTERVAL_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(onRefreshTimer);
+        super.onDetachedFromWindow();
+    }
+
     public void init(LBMoreGameData.AppInfo appInfo, LBMoreGameApkDownloadService.DownloadBinder apkServiceBinder) {
         init();
         
