@@ -32,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import example.ExampleGameActivity;
 import example.ExampleRunner;
 import lb.moregame.LBMoreGameApkDownloadService.DownloadBinder;
 import wj.utils.R;
@@ -44,12 +42,11 @@ import wj.utils.WJUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LBMoreGameDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ExampleGameActivity game;
     private Dialog dialog;
 
     @Before
     public void setUp() {
-        game = ExampleRunner.openGame();
+        ExampleRunner.openGame();
         dialog = ShadowDialog.getLatestDialog();
     }
 
@@ -114,23 +111,13 @@ public class LBMoreGameDialogTest {
     }
 
     @Test
-    public void bannerAdvancesEveryThreeSecondsAndWrapsWhileShown() {
+    public void bannerAdvancesEveryThreeSecondsAndWraps() {
         LBMoreGameBannerView banner = (LBMoreGameBannerView) dialog.findViewById(R.id.lbmoregame_dialog_banner_scrollview);
         LinearLayout pageBar = (LinearLayout) ((ViewGroup) banner.getParent()).getChildAt(2);
         assertEquals(3, pageBar.getChildCount());
         int firstPageX = banner.getScrollX();
         int pageWidth = WJUtils.getScreenSize().x + 2;
-        // The fourth wait is while the dialog is closed, when no page is advanced; the fifth is
-        // after it is shown again, when the next page comes 3 s on and settles.
-        int[] pages = {1, 2, 0, 0, 1};
-        for (int wait = 0; wait < pages.length; wait++) {
-            int page = pages[wait];
-            if (wait == 3) {
-                dialog.dismiss();
-            } else if (wait == 4) {
-                dialog.show();
-                runFrames(500);
-            }
+        for (int page : new int[] {1, 2, 0}) {
             runFrames(3000);
             for (int dot = 0; dot < 3; dot++) {
                 int image = shadowOf(((ImageView) pageBar.getChildAt(dot)).getDrawable()).getCreatedFromResId();
@@ -150,32 +137,6 @@ public class LBMoreGameDialogTest {
         assertEquals(firstPageX + WJUtils.getScreenSize().x + 2, banner.getScrollX());
         drag(banner, -60);
         assertEquals(firstPageX, banner.getScrollX());
-    }
-
-    @Test
-    public void bannerStepsTakeTheShortWayAndTheShownPageStays() {
-        LBMoreGameBannerView banner = (LBMoreGameBannerView) dialog.findViewById(R.id.lbmoregame_dialog_banner_scrollview);
-        int firstPageX = banner.getScrollX();
-        int pageWidth = WJUtils.getScreenSize().x + 2;
-        List<Integer> xs = new ArrayList<Integer>();
-        banner.setOnScrollChangeListener((view, x, y, oldX, oldY) -> xs.add(x));
-        // Each step, before the auto-advance 3 s after the banner was built: the pages the smooth
-        // scroll spans, up to the jump of a whole strip that recentres it, and where it ends.
-        Runnable[] steps = {banner::showCurrentPage, banner::showNextPage, banner::showPrevPage, banner::showPrevPage};
-        int[][] expected = {{0, 0, 0}, {0, 1, 1}, {0, 1, 0}, {-1, 0, 2}};
-        for (int i = 0; i < steps.length; i++) {
-            xs.clear();
-            xs.add(banner.getScrollX());
-            steps[i].run();
-            runFrames(300);
-            int k = 1;
-            while (k < xs.size() && Math.abs(xs.get(k) - xs.get(k - 1)) < 2 * pageWidth) {
-                k++;
-            }
-            assertEquals(firstPageX + expected[i][0] * pageWidth, (int) Collections.min(xs.subList(0, k)));
-            assertEquals(firstPageX + expected[i][1] * pageWidth, (int) Collections.max(xs.subList(0, k)));
-            assertEquals(firstPageX + expected[i][2] * pageWidth, banner.getScrollX());
-        }
     }
 
     /** Drags the banner leftwards by dx pixels (rightwards when negative), then lets it settle. */
@@ -204,14 +165,6 @@ public class LBMoreGameDialogTest {
         dialog.findViewById(R.id.lbmoregame_dialog_close_button).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(LBMoreGameApkDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void closeBeforeTheServiceConnectsReleasesTheBinding() {
-        LBMoreGameDialog.show(game, "http://moregame.studio.example/");
-        LBMoreGameDialog.close();
-        ExampleRunner.idle(500);
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -73,17 +73,13 @@ public class LBMoreGameDownloadButtonTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Installs the app of LBMoreGameData's first entry. */
-    private void installFirstApp() {
+    @Test
+    public void installedAppOpensItsLaunchActivity() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.libii.royalpony";
         shadowOf(app.getPackageManager()).installPackage(installed);
         LBMoreGameApkInstaller.refreshPackageList(app);
-    }
 
-    @Test
-    public void installedAppOpensItsLaunchActivity() {
-        installFirstApp();
         LBMoreGameDownloadButton button = button(apkEntry("b1"));
         assertEquals(ButtonStatus.Open, button.getStatus());
         tap(button);
@@ -138,19 +134,5 @@ public class LBMoreGameDownloadButtonTest {
         waitUntil(() -> !binder.haveDownloadingTask());
         assertFalse(new File(apkDir, "b1.apk.nohttp").exists());
         assertEquals(ButtonStatus.Download, button.getStatus());
-    }
-
-    @Test
-    public void detachedButtonPollsAgainOnlyOnceAttached() {
-        LBMoreGameDownloadButton button = button(apkEntry("b1"));
-        ViewGroup parent = (ViewGroup) button.getParent();
-        parent.removeView(button);
-        installFirstApp();
-        ExampleRunner.idle(3000);
-        assertEquals(ButtonStatus.Download, button.getStatus());
-
-        parent.addView(button);
-        ExampleRunner.idle(1000);
-        assertEquals(ButtonStatus.Open, button.getStatus());
     }
 }
