@@ -504,8 +504,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if(isAutoScroll) {
-            removeCallbacks(autoScrollRunnable);
-            postDelayed(autoScrollRunnable, AUTO_SCROLL_TIME);
+            stopAutoScroll();
+            startAutoScroll();
         }
     }
 
