@@ -48,8 +48,7 @@ public class LBMoreGameApkDownloadService extends Service {
     public class DownloadBinder extends Binder {
         private DownloadRequest createDownloadRequest(String appId, String url) {
             String fileName = appId + ".apk";
-            DownloadRequest downloadRequest = NoHttp.createDownloadRequest(url, apkPath, fileName, true, false);
-            return downloadRequest;
+            return NoHttp.createDownloadRequest(url, apkPath, fileName, true, false);
         }
 
         private DownloadInfo initDownloadInfo(String appId, String url, String packageName) {
@@ -163,8 +162,7 @@ public class LBMoreGameApkDownloadService extends Service {
         }
 
         public ApkStatus getApkStatus(String appId, String url, String packageName) {
-            DownloadInfo downloadInfo = initDownloadInfo(appId, url, packageName);
-            return downloadInfo.apkStatus;
+            return initDownloadInfo(appId, url, packageName).apkStatus;
         }
 
         public void startDownloadApk(String appId, String appName) {
