@@ -211,7 +211,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         w+=bannerSpace;
         if(isFirst) {
             this.blockWidth += w;
-            pagesWidth.add(new Integer(w));
+            pagesWidth.add(w);
         }
 
         return frameLayout;
@@ -257,10 +257,9 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         return getPageIdxByPos(showingCenterX);
     }
     private int getPageIdxByPos(int x) {
-        int showingCenterX = x;
         int showingPageIdx = 0;
         // 第i页的图片显示在此Block里
-        int showingPageX = showingCenterX % blockWidth;
+        int showingPageX = x % blockWidth;
         int w = 0;
         for(int i=0;i<pageCount;i++) {
             w += pagesWidth.get(i);
@@ -295,8 +294,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         return getBlockIdxByPos(showingCenterX);
     }
     private int getBlockIdxByPos(int x) {
-        int showingCenterX = x;
-        return showingCenterX/blockWidth;
+        return x/blockWidth;
     }
     public void showPage(int toPageIdx) {
         int fromPageIdx = currentPageIdx;
