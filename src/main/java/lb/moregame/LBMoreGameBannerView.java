@@ -202,8 +202,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         // Every item uses the same id; lookup only works because it searches inside the tapped
         // item's own frame.
         downloadButton.setId(DOWNLOAD_BUTTON_ID);
-        int dp30 = WJUtils.dip2px(getContext(), BANNER_DOWNLOAD_BUTTON_SIZE);
-        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(dp30, dp30, Gravity.BOTTOM|Gravity.RIGHT);
+        int buttonSize = WJUtils.dip2px(getContext(), BANNER_DOWNLOAD_BUTTON_SIZE);
+        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.BOTTOM|Gravity.RIGHT);
         frameLayout.addView(downloadButton, btnParams);
         downloadButton.init(bannerInfo, apkServiceBinder);
 
