@@ -46,8 +46,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
     private List<LBMoreGameData.BannerInfo> bannerInfoList;
     private LBMoreGameApkDownloadService.DownloadBinder apkServiceBinder;
 
-    private boolean isWaitLayerChangedToSetPos = false;
-    private int waitLayerChangedToSetPosX;
+    private boolean isWaitLayoutChangedToSetPos = false;
+    private int waitLayoutChangedToSetPosX;
     private int startTouchScrollX;
 
     private boolean isAutoScroll = false;
@@ -149,15 +149,15 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if(isWaitLayerChangedToSetPos) {
-                    isWaitLayerChangedToSetPos = false;
-                    scrollTo(waitLayerChangedToSetPosX, 0);
+                if(isWaitLayoutChangedToSetPos) {
+                    isWaitLayoutChangedToSetPos = false;
+                    scrollTo(waitLayoutChangedToSetPosX, 0);
                 }
             }
         });
         // 显示第一个
         int defaultX = blockWidth+getBlockPageX(0)-(WJUtils.getScreenSize().x)/2;
-        startWaitLayerChangedToSetPos(defaultX);
+        startWaitLayoutChangedToSetPos(defaultX);
 
         if(pageCount > 1) {
             startAutoScroll();
@@ -216,12 +216,12 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
 
         return frameLayout;
     }
-    private void startWaitLayerChangedToSetPos(int x) {
-        isWaitLayerChangedToSetPos = true;
-        waitLayerChangedToSetPosX = x;
+    private void startWaitLayoutChangedToSetPos(int x) {
+        isWaitLayoutChangedToSetPos = true;
+        waitLayoutChangedToSetPosX = x;
     }
-    private void stopWaitLayerChangedToSetPos() {
-        isWaitLayerChangedToSetPos = false;
+    private void stopWaitLayoutChangedToSetPos() {
+        isWaitLayoutChangedToSetPos = false;
     }
     /**
      * A tap on the image acts as a tap on that item's download button.
@@ -360,17 +360,17 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
             // The position is set before each removal and each insertion because each change can
             // trigger a layout, and the layout listener resets the pending flag after applying it
             // once.
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.removeViewAt(2);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.addView(v, 0);
         }// 左侧block->移动到右边
         else if(blockIdx == 2) {
             newX = currentX-blockWidth;
             View v = bannerContent.getChildAt(0);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.removeViewAt(0);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.addView(v);
         }
         // Applied at once as well as after layout, so the content does not jump while the new
@@ -468,7 +468,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         if (isAutoScroll && (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE)) {
             stopAutoScroll();
             stopWaitScrollStopped();
-            stopWaitLayerChangedToSetPos();
+            stopWaitLayoutChangedToSetPos();
             startTouchScrollX = getScrollX();
         } else if (!isAutoScroll && (ev.getAction() == MotionEvent.ACTION_CANCEL || ev.getAction() == MotionEvent.ACTION_UP)) {
             pauseTouchScroll();
