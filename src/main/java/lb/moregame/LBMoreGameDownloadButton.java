@@ -102,12 +102,12 @@ public class LBMoreGameDownloadButton extends FrameLayout implements View.OnClic
         if(appInfo.isAppInstalled(getContext())) {
             status = ButtonStatus.Open;
         } else if(appInfo.isUrlIsApk()) {
-            LBMoreGameApkDownloadService.ApkStatus st = apkServiceBinder.getApkStatus(appInfo.getAppID(), appInfo.getAppUrl(), appInfo.getPackageName());
-            if(st == LBMoreGameApkDownloadService.ApkStatus.DownloadCompleted) {
+            LBMoreGameApkDownloadService.ApkStatus apkStatus = apkServiceBinder.getApkStatus(appInfo.getAppID(), appInfo.getAppUrl(), appInfo.getPackageName());
+            if(apkStatus == LBMoreGameApkDownloadService.ApkStatus.DownloadCompleted) {
                 status = ButtonStatus.Install;
-            } else if(st == LBMoreGameApkDownloadService.ApkStatus.DownloadContinue) {
+            } else if(apkStatus == LBMoreGameApkDownloadService.ApkStatus.DownloadContinue) {
                 status = ButtonStatus.Continue;
-            } else if(st == LBMoreGameApkDownloadService.ApkStatus.Downloading) {
+            } else if(apkStatus == LBMoreGameApkDownloadService.ApkStatus.Downloading) {
                 status = ButtonStatus.Downloading;
             } else {
                 status = ButtonStatus.Download;
