@@ -194,13 +194,13 @@ public class LBMoreGameDownloadButton extends FrameLayout implements View.OnClic
             int colorRed = 0x00;
             int colorGreen = 0x99;
             int colorBlue = 0x00;
-            int value = WJUtils.dip2px(getContext(), 2);
+            int barWidth = WJUtils.dip2px(getContext(), 2);
             final int color = Color.argb(colorAlpha, colorRed, colorGreen, colorBlue);
 
-            progressWheel.setBarWidth(value);
+            progressWheel.setBarWidth(barWidth);
             progressWheel.setBarColor(color);
             progressWheel.setContourColor(progressWheel.getRimColor());
-            progressWheel.setRimWidth(value);
+            progressWheel.setRimWidth(barWidth);
             progressWheel.setTextColor(color);
             progressWheel.setTextSize(WJUtils.dip2px(getContext(), 8));
             progressWheel.setText("■");
