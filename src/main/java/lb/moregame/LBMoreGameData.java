@@ -95,8 +95,7 @@ public class LBMoreGameData {
 		
 		public void runApp(Context context) {
 			try {
-				ComponentName componentName;
-				componentName = new ComponentName(packageName, activityName);
+				ComponentName componentName = new ComponentName(packageName, activityName);
 				Intent intent = new Intent();
 				intent.setComponent(componentName);
 				context.startActivity(intent);
