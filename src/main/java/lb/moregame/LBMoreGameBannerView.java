@@ -332,10 +332,10 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
      */
     private void refreshPageDot() {
         if(pageBarShowingIdx != currentPageIdx) {
-            ImageView imgView0 = (ImageView)pageBar.getChildAt(pageBarShowingIdx);
-            imgView0.setImageResource(R.drawable.moregame_dot_gray);
-            ImageView imgView = (ImageView)pageBar.getChildAt(currentPageIdx);
-            imgView.setImageResource(R.drawable.moregame_dot_white);
+            ImageView oldDotView = (ImageView)pageBar.getChildAt(pageBarShowingIdx);
+            oldDotView.setImageResource(R.drawable.moregame_dot_gray);
+            ImageView newDotView = (ImageView)pageBar.getChildAt(currentPageIdx);
+            newDotView.setImageResource(R.drawable.moregame_dot_white);
 
             pageBarShowingIdx = currentPageIdx;
         }
